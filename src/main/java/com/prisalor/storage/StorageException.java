@@ -1,0 +1,8 @@
+package com.prisalor.storage;
+
+public class StorageException extends Exception {
+
+    public StorageException(final String message) {
+        super(message);
+    }
+}
