@@ -58,7 +58,7 @@ public class BackendServer {
     }
 
     public synchronized Set<String> getChosenTopics(String devToken) {
-        return mChosenTopics.getOrDefault(devToken, new HashSet<>());
+        return mChosenTopics.computeIfAbsent(devToken, token -> new HashSet<>());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
