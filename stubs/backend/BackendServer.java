@@ -96,19 +96,18 @@ public class BackendServer {
                 return null;
             case "subscriptions.php":
                 subscriptionPosts.add(params);
-                String devToken = params.get("devToken");
+                Set<String> chosen = getChosenTopics(params.get("devToken"));
                 if ("save".equals(params.get("action"))) {
                     JSONArray ids = new JSONArray(params.get("subscriptions"));
-                    Set<String> chosen = new HashSet<>();
+                    chosen.clear();
                     for (int i = 0; i < ids.length(); i++) {
                         chosen.add(ids.getString(i));
                     }
-                    mChosenTopics.put(devToken, chosen);
                 }
                 JSONArray topics = new JSONArray();
                 for (Map.Entry<String, String> topic : mTopics.entrySet()) {
                     topics.put(new JSONObject().put("id", topic.getKey()).put("title", topic.getValue())
-                            .put("selected", getChosenTopics(devToken).contains(topic.getKey())));
+                            .put("selected", chosen.contains(topic.getKey())));
                 }
                 return topics.toString();
             default:
