@@ -384,13 +384,13 @@ public class MessageHandler implements AppConstants {
         double R = 6367.4446571225;
         double x = Math.PI;
 
-        double p1 = userLong * x / 180;
-        double p2 = pointLong * x / 180;
+        double p1 = userLat * x / 180;
+        double p2 = pointLat * x / 180;
         double a = (p2 - p1) / 2;
         a = Math.sin(a) * Math.sin(a);
 
-        double dLat = (pointLat * x / 180 - userLat * x / 180) / 2;
-        a += Math.cos(p1) * Math.cos(p2) * Math.sin(dLat) * Math.sin(dLat);
+        double dLong = (pointLong * x / 180 - userLong * x / 180) / 2;
+        a += Math.cos(p1) * Math.cos(p2) * Math.sin(dLong) * Math.sin(dLong);
 
         a = 2 * Math.asin(Math.sqrt(a)) * R;
 

@@ -80,6 +80,8 @@ public class JsonParser {
         item.setLatitude(json.optString("latitude", null));
         item.setLongitude(json.optString("longitude", null));
         item.setRadius(json.optString("radius", null));
+        item.setGeoFencingEnabled(json.optBoolean("geoFencingEnabled"));
+        item.setDeleted(json.optBoolean("deleted"));
         return item;
     }
 }

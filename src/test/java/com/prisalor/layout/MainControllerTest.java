@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,8 +16,13 @@ import com.prisalor.AppTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -54,6 +60,18 @@ public class MainControllerTest extends AppTestCase {
         assertEquals("[1,2]", backend.subscriptionPosts.get(2).get("subscriptions"));
         assertEquals(new HashSet<String>(Arrays.asList("1", "2")), backend.getChosenTopics("device-1"));
         assertEquals(app.getString(R.string.successfully_saved), ShadowToast.getTextOfLatestToast());
+
+        // the request fails after the screen is gone
+        backend.stop();
+        View save;
+        try (ServerSocket server = new ServerSocket(URI.create(app.getString(R.string.server_url)).getPort(), 1, InetAddress.getLoopbackAddress())) {
+            ActivityController<MainController> gone = Robolectric.buildActivity(MainController.class).setup();
+            save = gone.get().findViewById(R.id.save_button);
+            Socket request = server.accept();
+            gone.pause().stop().destroy();
+            request.close();
+        }
+        waitUntil(save::isEnabled);
     }
 
     private static MainController start() {

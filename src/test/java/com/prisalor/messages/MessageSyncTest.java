@@ -21,7 +21,8 @@ public class MessageSyncTest extends AppTestCase {
     @Test
     public void syncStoresServerMessagesHidesDroppedOnesAndReportsErrors() throws Exception {
         backend.putMessage(message("1", "messages"));
-        backend.putMessage(message("2", "messages"));
+        backend.putMessage(message("2", "messages").put("geoFencingEnabled", true));
+        backend.putMessage(message("3", "messages").put("deleted", true));
         backend.putMessage(message("5", "other"));
         MessageDatabase.getInstance().addMessage(MessageDatabaseTest.message("9", false));
 
@@ -42,6 +43,7 @@ public class MessageSyncTest extends AppTestCase {
         waitUntil(() -> !results.isEmpty());
 
         assertEquals(Arrays.asList("1", "2"), MessageDatabaseTest.ids(results.get(0)));
+        assertTrue(results.get(0).get(1).isGeoFencingEnabled());
         assertEquals(2, MessageDatabase.getInstance().getMessages(true).size());
         assertTrue(MessageDatabase.getInstance().getMessagesIds().contains("9"));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();

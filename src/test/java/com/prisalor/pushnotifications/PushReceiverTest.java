@@ -35,7 +35,7 @@ public class PushReceiverTest extends AppTestCase {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         backend.putMessage(message("10", "messages"));
-        backend.putMessage(message("11", "other").put("latitude", "50.0").put("longitude", "30.0").put("radius", "1"));
+        backend.putMessage(message("11", "other").put("latitude", "50.0").put("longitude", "30.15").put("radius", "10"));
         backend.putMessage(message("14", "other").put("latitude", "10.0").put("longitude", "10.0").put("radius", "1"));
         backend.putMessage(message("12", "messages").put("paths", SQUARE).put("activeTill", 4102444800L));
         backend.putMessage(message("13", "messages").put("paths", SQUARE).put("activeTill", 1000));

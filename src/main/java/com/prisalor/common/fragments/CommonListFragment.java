@@ -106,7 +106,7 @@ public abstract class CommonListFragment<T extends CommonListEntity> extends Fra
             @Override
             public void onResult(String result) {
                 setViewsEnabled(true);
-                if (tryParseData(result)) {
+                if (tryParseData(result) && getActivity() != null) {
                     updateControlsWithData(getActivity());
                 }
             }
@@ -114,7 +114,9 @@ public abstract class CommonListFragment<T extends CommonListEntity> extends Fra
             @Override
             public void onError(ErrorEntity errorEntity, Throwable exception) {
                 setViewsEnabled(true);
-                ViewUtils.showCustomToast(getApplicationContext(), errorEntity.getMessage());
+                if (getActivity() != null) {
+                    ViewUtils.showCustomToast(getApplicationContext(), errorEntity.getMessage());
+                }
             }
         }, getRequestUrl(), params);
     }
