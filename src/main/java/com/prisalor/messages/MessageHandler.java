@@ -255,6 +255,12 @@ public class MessageHandler implements AppConstants {
             protected void onPostExecute(MessageEntity result) {
                 super.onPostExecute(result);
                 String messageText = message.substring(0, detailsIndex);
+                if (result == null) {
+                    // the details could not be read: show the text alone
+                    sendNotification(context, messageText, null);
+                    syncMessages(null);
+                    return;
+                }
                 result.setTitle(messageText);
 
                 int availableIndex = detailsText.indexOf(GEO_FENCING_ENABLED);

@@ -45,6 +45,7 @@ public class PushReceiverTest extends AppTestCase {
         Intent opened = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
         assertEquals(MainController.class.getName(), opened.getComponent().getClassName());
         assertEquals("Details", push("Details;;;id=10"));
+        assertEquals("Unknown", push("Unknown;;;id=99"));
 
         assertEquals("Near", push("Near;;;la;id=11"));
         assertNull(push("Far;;;la;id=14"));
