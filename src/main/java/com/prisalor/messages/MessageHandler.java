@@ -97,9 +97,9 @@ public class MessageHandler implements AppConstants {
                 }
 
                 @Override
-                public void onError(ErrorEntity errrorEntity, Throwable exception) {
+                public void onError(ErrorEntity errorEntity, Throwable exception) {
                     if (callback != null) {
-                        callback.onError(errrorEntity, exception);
+                        callback.onError(errorEntity, exception);
                     }
                     localCallback = null;
                 }
@@ -132,7 +132,7 @@ public class MessageHandler implements AppConstants {
      */
     private void sendNotification(final Context context, final String message, final MessageEntity richNotification) {
         // Put the message into a notification and post it.
-        final int HELLO_ID = 1;
+        final int NOTIFICATION_ID = 1;
 
         String titleMessage = context.getString(R.string.app_name);
         final Notification notification = buildNotification(context,
@@ -141,7 +141,7 @@ public class MessageHandler implements AppConstants {
         final NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(HELLO_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
 
         // track notification receive
         AppAnalytics.sendAction(context, "receivedNotification", null);
@@ -185,14 +185,14 @@ public class MessageHandler implements AppConstants {
         Notification notification;
 
         if (Build.VERSION.SDK_INT >= JELLY_BEAN_OS_NUMBER) {
-            final NotificationCompat.BigTextStyle textDiv = new NotificationCompat.BigTextStyle();
-            textDiv.bigText(bodyMessage);
+            final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(bodyMessage);
 
             notification = new NotificationCompat.Builder(context)
                     .setTicker(bodyMessage)
                     .setContentTitle(titleMessage)
                     .setSmallIcon(notificationIcon)
-                    .setStyle(textDiv)
+                    .setStyle(bigTextStyle)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setVibrate(new long[0])
                     .build();
@@ -243,7 +243,7 @@ public class MessageHandler implements AppConstants {
 
     private void send(final Context context, final String message, final int detailsIndex,
                              final String detailsText, final String id) {
-        AsyncTask<Void, Void, MessageEntity> getDeatilsTask = new AsyncTask<Void, Void, MessageEntity>() {
+        AsyncTask<Void, Void, MessageEntity> getDetailsTask = new AsyncTask<Void, Void, MessageEntity>() {
             @Override
             protected MessageEntity doInBackground(Void... params) {
                 String messageDetailUrl = "push_message_details.php?push_id=" + id;
@@ -277,7 +277,7 @@ public class MessageHandler implements AppConstants {
                 syncMessages(null);
             }
         };
-        getDeatilsTask.execute();
+        getDetailsTask.execute();
     }
 
     private void sendForCircledArea(Context context,
@@ -370,23 +370,23 @@ public class MessageHandler implements AppConstants {
             }
         }
 
-        boolean foundGEnabled = false;
+        boolean foundGeoFencingEnabled = false;
         for (MessageEntity message : messages) {
             if (message.isGeoFencingEnabled()) {
-                foundGEnabled = true;
+                foundGeoFencingEnabled = true;
 
                 break;
             }
         }
 
-        if (foundGEnabled) {
+        if (foundGeoFencingEnabled) {
             AppCore.getInstance().getLocationFinder().startSearching();
         } else {
             AppCore.getInstance().getLocationFinder().stopSearching();
         }
     }
 
-    private static boolean isInArea(double userLong, double userLat, double pointLong, double pointLat, double r) {
+    private static boolean isInArea(double pointLong, double pointLat, double userLong, double userLat, double r) {
         double R = 6367.4446571225;
         double x = Math.PI;
 

@@ -118,8 +118,8 @@ public class SubscriptionListFragment extends CommonListFragment<CommonListEntit
     @Override
     public void onBackgroundLoaded(final Bitmap bmp) {
     	root.setBackgroundDrawable(new BitmapDrawable(bmp));
-    	int alphaTranparency = 243; 
-    	root.getBackground().setAlpha(alphaTranparency);
+    	int alphaTransparency = 243; 
+    	root.getBackground().setAlpha(alphaTransparency);
     }
 
     @Override
