@@ -38,7 +38,6 @@ import java.util.List;
  */
 public class MessageHandler implements AppConstants {
 
-    private static final int JELLY_BEAN_OS_NUMBER = 16;
     private static final String GEO_FENCING_ENABLED = "gf=1";
     private static final String PUSH_ID_KEY = "id";
 
@@ -184,7 +183,7 @@ public class MessageHandler implements AppConstants {
 
         Notification notification;
 
-        if (Build.VERSION.SDK_INT >= JELLY_BEAN_OS_NUMBER) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(bodyMessage);
 
@@ -388,14 +387,13 @@ public class MessageHandler implements AppConstants {
 
     private static boolean isInArea(double pointLong, double pointLat, double userLong, double userLat, double r) {
         double R = 6367.4446571225;
-        double x = Math.PI;
 
-        double p1 = userLat * x / 180;
-        double p2 = pointLat * x / 180;
+        double p1 = userLat * Math.PI / 180;
+        double p2 = pointLat * Math.PI / 180;
         double a = (p2 - p1) / 2;
         a = Math.sin(a) * Math.sin(a);
 
-        double dLong = (pointLong * x / 180 - userLong * x / 180) / 2;
+        double dLong = (pointLong * Math.PI / 180 - userLong * Math.PI / 180) / 2;
         a += Math.cos(p1) * Math.cos(p2) * Math.sin(dLong) * Math.sin(dLong);
 
         a = 2 * Math.asin(Math.sqrt(a)) * R;
