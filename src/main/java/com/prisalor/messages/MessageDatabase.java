@@ -97,9 +97,7 @@ public class MessageDatabase extends CommonDatabase {
     }
 
     public static MessageDatabase getInstance() {
-        return sDatabase == null
-                ? null
-                : sDatabase;
+        return sDatabase;
     }
 
     protected MessageDatabase(final StorageAccessor.DbHelper helper, final Object locker) {
@@ -141,18 +139,18 @@ public class MessageDatabase extends CommonDatabase {
             db.beginTransaction();
             Cursor cursor = db.rawQuery(REQUEST_GET_ALL_MESSAGES_IDS(), null);
             if (cursor == null) {
-                Log.d("DbHelper", String.format("cursor = null"));
+                Log.d("DbHelper", "cursor = null");
                 result = null;
             } else {
-                boolean moveToFirst = cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
                 int cursorCount = cursor.getCount();
 
-                if (moveToFirst && cursorCount > 0) {
-                    while (moveToFirst) {
+                if (hasRow && cursorCount > 0) {
+                    while (hasRow) {
 
                         result.add(cursor.getString(0));
 
-                        moveToFirst = cursor.moveToNext();
+                        hasRow = cursor.moveToNext();
                     }
                 }
 
@@ -178,14 +176,14 @@ public class MessageDatabase extends CommonDatabase {
             db.beginTransaction();
             Cursor cursor = db.rawQuery(REQUEST_GET_ALL_MESSAGES(), null);
             if (cursor == null) {
-                Log.d("DbHelper", String.format("cursor = null"));
+                Log.d("DbHelper", "cursor = null");
                 result = null;
             } else {
-                boolean moveToFirst = cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
                 int cursorCount = cursor.getCount();
 
-                if (moveToFirst && cursorCount > 0) {
-                    while (moveToFirst) {
+                if (hasRow && cursorCount > 0) {
+                    while (hasRow) {
 
                         MessageEntity item = new MessageEntity();
 
@@ -210,7 +208,7 @@ public class MessageDatabase extends CommonDatabase {
                             result.add(item);
                         }
 
-                        moveToFirst = cursor.moveToNext();
+                        hasRow = cursor.moveToNext();
                     }
                 }
 
@@ -275,19 +273,19 @@ public class MessageDatabase extends CommonDatabase {
             addMessage(item);
 
         } catch (StorageException e) {
-            e.printStackTrace();;
+            e.printStackTrace();
         }
     }
 
     public boolean markAllAsRead() throws StorageException {
         synchronized (mLocker) {
             SQLiteDatabase db = mHelper.getWritableDatabase();
-            long effectedNo = 0;
+            long affectedRows = 0;
 
             try {
                 ContentValues values = new ContentValues();
                 values.put(COLUMN_MESSAGE_IS_NEW, 0);
-                effectedNo = db.update(MESSAGE_TABLE, values, null, null);
+                affectedRows = db.update(MESSAGE_TABLE, values, null, null);
                 values.clear();
             } catch (Exception e) {
                 throw new StorageException("error to update the score to the database");
@@ -295,7 +293,7 @@ public class MessageDatabase extends CommonDatabase {
                 db.close();
             }
 
-            return effectedNo > 0;
+            return affectedRows > 0;
         }
     }
 
@@ -305,7 +303,6 @@ public class MessageDatabase extends CommonDatabase {
      * @return the stored messages, or null if a new message could not be stored
      */
     public List<MessageEntity> updateMessages(List<MessageEntity> serverMessages) {
-        List<MessageEntity> result = null;
         List<String> storedItems = MessageDatabase.getInstance().getMessagesIds();
 
         for (MessageEntity sm : serverMessages) {
@@ -336,8 +333,6 @@ public class MessageDatabase extends CommonDatabase {
         }
 
 
-        result = MessageDatabase.getInstance().getMessages(false);
-
-        return result;
+        return MessageDatabase.getInstance().getMessages(false);
     }
 }
