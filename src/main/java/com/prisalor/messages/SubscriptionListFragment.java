@@ -38,11 +38,11 @@ public class SubscriptionListFragment extends CommonListFragment<CommonListEntit
         View lineView = root.findViewById(R.id.subscriptions_line);
         lineView.setBackgroundColor(mUISettings.getFeatureTextColor());
         
-        TextView textView = (TextView) root.findViewById(R.id.subscriptions_text);
+        TextView textView = root.findViewById(R.id.subscriptions_text);
         textView.setText(R.string.subscriptions_info);
         textView.setTextColor(mUISettings.getFeatureTextColor());
         
-        saveButton = (Button) root.findViewById(R.id.save_button);
+        saveButton = root.findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

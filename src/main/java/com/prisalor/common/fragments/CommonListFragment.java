@@ -71,7 +71,7 @@ public abstract class CommonListFragment<T extends CommonListEntity> extends Fra
     }
 
     protected void initViews(ViewGroup root) {
-        listView = (ListView) root.findViewById(android.R.id.list);
+        listView = root.findViewById(android.R.id.list);
     }
 
     protected Context getApplicationContext() {
